@@ -160,11 +160,11 @@ public class GUI {
 	// Tray icon
 	public static String PicName = "Logo.png";
 	/**
-	 * frame must be declared above this field, because static initializers run in order and
-	 * getClass() on a still-null frame would throw.
+	 * Images are looked up through GUI.class, whose loader searches the class path; JFrame's
+	 * class lives in the java.desktop module and would not find them.
 	 */
 	static Image image = Toolkit.getDefaultToolkit().getImage(
-			frame.getClass().getResource("/Images/" + PicName));
+			GUI.class.getResource("/Images/" + PicName));
 
 	static TrayIcon trayIcon = new TrayIcon(image,
 			"Example JExtraPack - Alarm\nver 1.0");
@@ -234,7 +234,7 @@ public class GUI {
 					new ImageIcon(
 							Toolkit.getDefaultToolkit()
 									.getImage(
-											frame.getClass()
+											GUI.class
 													.getResource(
 															"/Images/Logo_small.png"))));
 			logoItem.setBounds(0, 0, 10, 10);
@@ -247,7 +247,7 @@ public class GUI {
 					new ImageIcon(
 							Toolkit.getDefaultToolkit()
 									.getImage(
-											frame.getClass()
+											GUI.class
 													.getResource(
 															"/Images/application_view_xp.png"))));
 			jpopup.add(Restore);
@@ -257,7 +257,7 @@ public class GUI {
 					new ImageIcon(
 							Toolkit.getDefaultToolkit()
 									.getImage(
-											frame.getClass()
+											GUI.class
 													.getResource(
 															"/Images/arrow_right.png"))));
 			jpopup.add(Hide);
@@ -268,7 +268,7 @@ public class GUI {
 					"Exit",
 					new ImageIcon(
 							Toolkit.getDefaultToolkit().getImage(
-									frame.getClass().getResource(
+									GUI.class.getResource(
 											"/Images/cross.png"))));
 			jpopup.add(exitMI);
 
@@ -503,14 +503,14 @@ public class GUI {
 		JButton AddState = new JButton("         Add");
 		AddState.setIcon(new ImageIcon(
 				Toolkit.getDefaultToolkit().getImage(
-						frame.getClass().getResource("/Images/add.png"))));
+						GUI.class.getResource("/Images/add.png"))));
 		panel1.add(AddState);
 		AddState.setBounds(265, 50, 120, (ButtonHeigh - 10));
 
 		// Insert state
 		JButton Insert = new JButton("     Insert");
 		Insert.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
-				frame.getClass().getResource("/Images/accept.png"))));
+				GUI.class.getResource("/Images/accept.png"))));
 		Insert.setLayout(null);
 		panel1.add(Insert);
 		Insert.setBounds(265, 85, 120, (ButtonHeigh - 10));
@@ -518,35 +518,35 @@ public class GUI {
 		// Add delete state
 		JButton DeleteState = new JButton("     Delete");
 		DeleteState.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
-				frame.getClass().getResource("/Images/delete.png"))));
+				GUI.class.getResource("/Images/delete.png"))));
 		panel1.add(DeleteState);
 		DeleteState.setBounds(265, 120, 120, (ButtonHeigh - 10));
 
 		// Delete all states
 		JButton DeleteAllStates = new JButton("Delete All");
 		DeleteAllStates.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
-				frame.getClass().getResource("/Images/cross_octagon.png"))));
+				GUI.class.getResource("/Images/cross_octagon.png"))));
 		panel1.add(DeleteAllStates);
 		DeleteAllStates.setBounds(265, 155, 120, (ButtonHeigh - 10));
 
 		// Add edit state
 		JButton Edit = new JButton("    Change");
 		Edit.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
-				frame.getClass().getResource("/Images/pencil.png"))));
+				GUI.class.getResource("/Images/pencil.png"))));
 		panel1.add(Edit);
 		Edit.setBounds(265, 190, 120, (ButtonHeigh - 10));
 
 		// Load states
 		JButton Load = new JButton("        Load");
 		Load.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
-				frame.getClass().getResource("/Images/arrow_left.png"))));
+				GUI.class.getResource("/Images/arrow_left.png"))));
 		panel1.add(Load);
 		Load.setBounds(265, 225, 120, (ButtonHeigh - 10));
 
 		// Save states
 		JButton Save = new JButton("       Save");
 		Save.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
-				frame.getClass().getResource("/Images/disk.png"))));
+				GUI.class.getResource("/Images/disk.png"))));
 		panel1.add(Save);
 		Save.setBounds(265, 260, 120, (ButtonHeigh - 10));
 
@@ -577,7 +577,7 @@ public class GUI {
 		Refresh.setBounds(ListX, ListY + ListHeigh + 10, ListWidth, ButtonHeigh);
 
 		Image icon = Toolkit.getDefaultToolkit().getImage(
-				frame.getClass().getResource("/Images/Logo.png"));
+				GUI.class.getResource("/Images/Logo.png"));
 
 		frame.setIconImage(icon);
 
