@@ -4,10 +4,10 @@
  * Refresh through OpenPort, a schedule list of text rows, input fields, and eight panels that
  * mirror an output byte through SetLeds. Schedule rows are plain strings of the form
  * BoardN.RelayM.ON / dd.MM.yyyy / HH:mm:ss. The Add, Insert and Change buttons build them, Save
- * and Load write and read them one per line, and they are parsed by character position in two
- * places: the schedule selection listener and a background Clock thread. That thread wakes about
- * once a second and, for each row containing the current time, updates one shared output byte,
- * shows it on the panels and writes it to the row's board handle in jd.
+ * and Load write and read them one per line, and they are parsed in two places: the schedule
+ * selection listener and a background Clock thread. That thread wakes at each full second and,
+ * for each row containing the current time, reads the row's board output byte, updates it,
+ * writes it to the board handle in jd and shows it on the panels.
  */
 import java.awt.AWTException;
 import java.awt.Color;
@@ -23,7 +23,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -56,7 +55,7 @@ public class GUI {
 
 	/**
 	 * Lists boards found by Refresh. The selected index is used directly as the port number by its
-	 * selection listener, and plus one as the board digit in new schedule rows.
+	 * selection listener, and plus one as the board number in new schedule rows.
 	 */
 	static JList list1;
 	static DefaultListModel model1;
@@ -655,9 +654,8 @@ public class GUI {
 				// rows, so a row scheduled for the current second contains this exact string.
 				DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy / HH:mm:ss");
 
-				// A single byte is kept across passes and shared by every board. Each matching row
-				// changes it from its last value, and the whole byte is written to that row's
-				// board.
+				// Each matching row reads its board's output byte, changes it, and writes the whole
+				// byte back to that board.
 				byte outputState = 0;
 
 				while (true) {
@@ -672,24 +670,31 @@ public class GUI {
 
 					if (model2.getSize() > 0){
 						
-						for (int i=0;i<model2.getSize();i++){
+						// a copy, so rows deleted meanwhile on the Swing thread do not shift the loop
+						Object[] rows = model2.toArray();
+						for (int i=0;i<rows.length;i++){
 							
-							String line = model2.getElementAt(i).toString();
+							String line = rows[i].toString();
 							
 							// run entries scheduled for the current second
 							if (line.indexOf(dateFormat.format(date)) > 0){
 								
-								// board digit follows "Board", relay digit follows "Relay"
-								int portNumber = (int) (line.charAt(5)-49);
+								// board number (1 to 10) follows "Board", relay digit follows "Relay"
+								int portNumber = Integer.parseInt(line.substring(5, line.indexOf('.'))) - 1;
+								
+								try {
+									outputState = jd[portNumber].read(1)[0];
+								} catch (IOException e) {
+								}
 								
 								// 9 stands for an "All" row, which has no "Relay" text. Otherwise
-								// index 12 holds the relay digit: in "Board2.Relay5.ON" it is '5',
+								// the relay digit follows "Relay": in "Board2.Relay5.ON" it is '5',
 								// which gives bit 4.
 								int RelayN = 9;
 								
 								if (line.indexOf("Relay") > 0){
 									
-									RelayN = (int) (line.charAt(12)-49);
+									RelayN = (int) (line.charAt(line.indexOf("Relay") + 5)-49);
 									
 								}
 
@@ -727,14 +732,13 @@ public class GUI {
 								}
 								
 								
-								// The byte widens to int with sign extension, but SetLeds tests
-								// only bits 0 to 7, so the panels match the byte.
-								SetLeds(outputState);
-								
 								try {
-									// Write errors are ignored; outputState keeps the new value
-									// and the loop goes on.
+									// On a write error the LEDs stay as they were and the loop
+									// goes on.
 									jd[portNumber].write(outputState);
+									// The byte widens to int with sign extension, but SetLeds
+									// tests only bits 0 to 7, so the panels match the byte.
+									SetLeds(outputState);
 								} catch (IOException e) {
 								}
 
@@ -751,8 +755,8 @@ public class GUI {
 					System.out.println(endMillis - startMillis);
 
 					try {
-						// Each pass lasts 1000 ms plus its own run time, the figure printed above.
-						Thread.sleep(1000);
+						// Sleep until the next full second, so no second is skipped.
+						Thread.sleep(1000 - endMillis % 1000);
 					} catch (InterruptedException e) {
 
 					}
@@ -780,10 +784,6 @@ public class GUI {
 
 		SetLeds(State);
 
-		// Selecting the first entry fires the board-list listener, which reads that board's output
-		// byte into the LEDs.
-		list1.setSelectedIndex(0);
-
 		frame.addWindowListener(new java.awt.event.WindowAdapter() {
 			@Override
 			public void windowClosing(java.awt.event.WindowEvent we) {
@@ -802,8 +802,8 @@ public class GUI {
 
 		// Acts only on a settled selection. It records the index, checks the port through
 		// OpenPort, then closes and reopens the handle before reading one byte. The signed value
-		// becomes State and the LED pattern. A read error leaves the LEDs unchanged, and an
-		// unusable port shows an error dialog.
+		// becomes State and the LED pattern. A read error or an unusable port shows an error
+		// dialog.
 		list1.addListSelectionListener(new javax.swing.event.ListSelectionListener() {
 			@Override
 			public void valueChanged(javax.swing.event.ListSelectionEvent event) {
@@ -827,7 +827,9 @@ public class GUI {
 							SetLeds(State);
 
 						} catch (IOException e) {
-
+							JOptionPane.showMessageDialog(frame,
+									"Board not read, please refresh !",
+									"Read Error", JOptionPane.ERROR_MESSAGE);
 						}
 					} else {
 						JOptionPane.showMessageDialog(frame,
@@ -839,8 +841,12 @@ public class GUI {
 			}
 		});
 
+		// Selecting the first entry fires the board-list listener, which reads that board's output
+		// byte into the LEDs.
+		list1.setSelectedIndex(0);
+
 		// Loads the selected row back into the controls. split(" / ") yields the head, date and
-		// time, so a row without two separators throws at split[2]. A board digit within the list
+		// time, so a row without two separators throws at split[2]. A board number within the list
 		// size also selects that board, which fires the board-list listener and reads its state.
 		list2.addListSelectionListener(new javax.swing.event.ListSelectionListener() {
 			@Override
@@ -861,7 +867,7 @@ public class GUI {
 						if (line.indexOf("Relay") > 0){
 							// Relay digit minus '1' matches the combo order Relay1 to Relay8 at
 							// indexes 0 to 7.
-							RelayN.setSelectedIndex((int)(line.charAt(12)-49));
+							RelayN.setSelectedIndex((int)(line.charAt(line.indexOf("Relay") + 5)-49));
 						}
 
 						if (line.indexOf("All") > 0){
@@ -873,7 +879,7 @@ public class GUI {
 						Day.setText(split[1]);
 						Time.setText(split[2]);
 						
-						int BoardN = (int) (line.charAt(5)-49);
+						int BoardN = Integer.parseInt(line.substring(5, line.indexOf('.'))) - 1;
 						
 						if (BoardN < model1.getSize()){
 							list1.setSelectedIndex(BoardN);
@@ -951,14 +957,20 @@ public class GUI {
 
 			}
 		});
-		// Removing and then inserting at the same position keeps the row order. Nothing happens
-		// without a selected row.
+		// Same date and time checks as Add. Removing and then inserting at the same position keeps
+		// the row order. Nothing happens without a selected row and board.
 		Edit.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// replace the selected row
 				int position = list2.getSelectedIndex();
-				if (position >= 0) {
+				Day.setBackground(Color.white);
+				Time.setBackground(Color.white);
+				if (!isValidDate(Day.getText())) {
+					Day.setBackground(Color.RED);
+				} else if (!isValidTime(Time.getText())) {
+					Time.setBackground(Color.RED);
+				} else if (position >= 0 && list1.getSelectedIndex() >= 0) {
 					model2.removeElementAt(position);
 					model2.insertElementAt( "Board"+(list1.getSelectedIndex()+1)+"."+RelayN.getSelectedItem().toString()+"."+OnOff.getSelectedItem().toString() + " / " + Day.getText() + " / " + Time.getText(),position);
 				}
@@ -980,8 +992,9 @@ public class GUI {
 				model2.removeAllElements();
 			}
 		});
-		// Replaces every schedule row with the file's lines. Reading stops when available()
-		// reports no more bytes. An I/O error keeps the rows read up to that point.
+		// Once the file is open, replaces every schedule row with its lines. Reading stops when
+		// available() reports no more bytes. An I/O error shows a dialog and keeps the rows read
+		// up to that point.
 		Load.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -990,8 +1003,6 @@ public class GUI {
 					File file = _fileChooser.getSelectedFile();
 
 					if (file.getPath() != null) {
-						// insert in list
-						model2.removeAllElements();
 						File file1 = new File(file.getPath());
 
 						FileInputStream fis = null;
@@ -1000,6 +1011,8 @@ public class GUI {
 
 						try {
 							fis = new FileInputStream(file1);
+							// insert in list
+							model2.removeAllElements();
 
 							// Here BufferedInputStream is added for fast
 							// reading.
@@ -1018,8 +1031,16 @@ public class GUI {
 							bis.close();
 							dis.close();
 
-						} catch (FileNotFoundException e1) {
 						} catch (IOException e1) {
+							JOptionPane.showMessageDialog(frame,
+									"File not read: " + e1.getMessage(),
+									"Read Error", JOptionPane.ERROR_MESSAGE);
+						} finally {
+							try {
+								if (fis != null)
+									fis.close();
+							} catch (IOException e2) {
+							}
 						}
 						System.out.print(file.getPath());
 					}
@@ -1027,7 +1048,7 @@ public class GUI {
 			}
 		});
 		// Writes each row on its own line, replacing the chosen file's contents; an empty schedule
-		// produces an empty file. I/O errors are ignored.
+		// produces an empty file. An I/O error shows a dialog.
 		Save.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -1050,6 +1071,9 @@ public class GUI {
 						text.flush();
 						write.close();
 					} catch (IOException e1) {
+						JOptionPane.showMessageDialog(frame,
+								"File not saved: " + e1.getMessage(),
+								"Write Error", JOptionPane.ERROR_MESSAGE);
 					}
 					System.out.print(file.getPath());
 				}

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.SystemTray;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -29,21 +31,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the program once through GUI.main, with the jd2xx stand-in's two boards, and drives its
+ * Starts the program once through GUI.main, with ten boards on the jd2xx stand-in, and drives its
  * window on the Swing event thread. Needs an X display with a system tray (see README).
  */
 public class GUITest {
 
-	static final List<String> BOARDS = Arrays.asList("USB Relay Board 1", "USB Relay Board 2");
+	static final List<String> BOARDS = new ArrayList<>();
 	static final String R1 = "Board1.Relay1.ON / 01.02.2027 / 10:00:00";
 	static final String R2 = "Board1.Relay2.OFF / 01.02.2027 / 11:00:00";
 
 	static JComboBox<?> onOff, relay;
 	static JTextField day, time;
+	static int stateAtStart;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		System.setProperty("jd2xx.boards", "10");
+		for (int n = 1; n <= 10; n++)
+			BOARDS.add("USB Relay Board " + n);
+		writeBoard(0, 9);
 		GUI.main(new String[0]);
+		stateAtStart = GUI.State;
 		for (Component c : components(GUI.frame.getContentPane(), new ArrayList<>())) {
 			if (c instanceof JComboBox) {
 				JComboBox<?> combo = (JComboBox<?>) c;
@@ -81,13 +89,43 @@ public class GUITest {
 		SwingUtilities.invokeAndWait(action);
 	}
 
-	static void click(String text) throws Exception {
+	static JButton button(String text) {
 		for (Component c : components(GUI.frame.getContentPane(), new ArrayList<>()))
-			if (c instanceof JButton && ((JButton) c).getText().trim().equals(text)) {
-				edt(((JButton) c)::doClick);
-				return;
-			}
+			if (c instanceof JButton && ((JButton) c).getText().trim().equals(text))
+				return (JButton) c;
 		throw new AssertionError("no button " + text);
+	}
+
+	static void click(String text) throws Exception {
+		edt(button(text)::doClick);
+	}
+
+	/** Clicks a button that opens a modal dialog, closes the dialog and returns its title. */
+	static String clickToDialog(String text) throws Exception {
+		SwingUtilities.invokeLater(button(text)::doClick);
+		for (int wait = 0; wait < 100; wait++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					edt(w::dispose);
+					edt(() -> {});
+					return ((JDialog) w).getTitle();
+				}
+		throw new AssertionError("no dialog after " + text);
+	}
+
+	static void writeBoard(int device, int value) throws Exception {
+		jd2xx.JD2XX board = new jd2xx.JD2XX();
+		board.open(device);
+		board.write(value);
+		board.close();
+	}
+
+	static byte readBoard(int device) throws Exception {
+		jd2xx.JD2XX board = new jd2xx.JD2XX();
+		board.open(device);
+		byte value = board.read(1)[0];
+		board.close();
+		return value;
 	}
 
 	static void input(String onOffItem, String relayItem, String date, String hour) throws Exception {
@@ -123,6 +161,7 @@ public class GUITest {
 		assertTrue(GUI.frame.isVisible());
 		assertEquals(BOARDS, Collections.list(GUI.model1.elements()));
 		assertEquals(0, GUI.list1.getSelectedIndex());
+		assertEquals("board 1's byte read at start", 9, stateAtStart);
 		Thread.sleep(1100);
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy / HH:mm:ss");
 		long shown = format.parse(GUI.clock.getText()).getTime();
@@ -138,10 +177,7 @@ public class GUITest {
 
 	@Test
 	public void selectingBoardReadsItsByte() throws Exception {
-		jd2xx.JD2XX board = new jd2xx.JD2XX();
-		board.open(1);
-		board.write(5);
-		board.close();
+		writeBoard(1, 5);
 		edt(() -> GUI.list1.setSelectedIndex(1));
 		assertEquals(5, GUI.State);
 		assertLeds("10100000");
@@ -185,6 +221,14 @@ public class GUITest {
 		input("OFF", "Relay4", "03.02.2027", "13:00:00");
 		click("Change");
 		assertRows("Board1.Relay4.OFF / 03.02.2027 / 13:00:00", R2);
+
+		input("ON", "Relay4", "31.02.2027", "13:00:00");
+		click("Change");
+		assertEquals(Color.RED, day.getBackground());
+		input("ON", "Relay4", "03.02.2027", "13:00:00");
+		edt(GUI.list1::clearSelection);
+		click("Change");
+		assertRows("Board1.Relay4.OFF / 03.02.2027 / 13:00:00", R2);
 	}
 
 	@Test
@@ -211,12 +255,17 @@ public class GUITest {
 		assertEquals("ON", onOff.getSelectedItem());
 		assertEquals("All", relay.getSelectedItem());
 		assertEquals(0, GUI.list1.getSelectedIndex());
+		rows("Board10.Relay3.ON / 05.06.2027 / 07:08:09");
+		selectRow(3);
+		assertEquals("Relay3", relay.getSelectedItem());
+		assertEquals(9, GUI.list1.getSelectedIndex());
 	}
 
 	@Test
 	public void saveWritesRowsAndLoadReplacesThem() throws Exception {
 		File file = File.createTempFile("schedule", ".txt");
 		file.deleteOnExit();
+		File[] chosen = { file };
 		GUI._fileChooser = new JFileChooser() {
 			@Override
 			public int showOpenDialog(Component parent) {
@@ -230,7 +279,7 @@ public class GUITest {
 
 			@Override
 			public File getSelectedFile() {
-				return file;
+				return chosen[0];
 			}
 		};
 		rows(R1, R2);
@@ -239,19 +288,32 @@ public class GUITest {
 		Files.write(file.toPath(), Arrays.asList(R2));
 		click("Load");
 		assertRows(R2);
+
+		chosen[0] = new File(file, "missing");
+		assertEquals("Write Error", clickToDialog("Save"));
+		assertEquals("Read Error", clickToDialog("Load"));
+		assertRows(R2);
 	}
 
 	@Test
 	public void clockSwitchesRelaysAtScheduledSecond() throws Exception {
-		// Each action is scheduled for two seconds in a row, as the clock's pass may skip one.
+		// Each action is scheduled for two seconds in a row; boards 2 and 10 get their own rows
+		// with the first, and board 2 keeps the relay it already had on.
+		writeBoard(0, 0);
+		writeBoard(1, -128);
+		writeBoard(9, 0);
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy / HH:mm:ss");
 		long second = System.currentTimeMillis() / 1000 * 1000;
 		String[] actions = { "Board1.Relay3.ON", "Board1.All.ON", "Board1.All.OFF" };
 		String[] expected = { "00100000", "11111111", "00000000" };
 		int[] bytes = { 4, -1, 0 };
 		for (int a = 0; a < 3; a++)
-			for (int s = 0; s < 2; s++)
-				rows(actions[a] + " / " + format.format(new Date(second + 2000 + 3000 * a + 1000 * s)));
+			for (int s = 0; s < 2; s++) {
+				String when = " / " + format.format(new Date(second + 2000 + 3000 * a + 1000 * s));
+				rows(actions[a] + when);
+				if (a == 0)
+					rows("Board2.Relay1.ON" + when, "Board10.Relay3.ON" + when);
+			}
 		for (int a = 0; a < 3; a++) {
 			Thread.sleep(second + 4500 + 3000 * a - System.currentTimeMillis());
 			edt(() -> {
@@ -260,6 +322,8 @@ public class GUITest {
 			});
 			assertEquals(actions[a], bytes[a], GUI.State);
 			assertLeds(expected[a]);
+			assertEquals("board 2", (byte) 0x81, readBoard(1));
+			assertEquals("board 10", 4, readBoard(9));
 		}
 	}
 
