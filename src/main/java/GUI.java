@@ -660,9 +660,7 @@ public class GUI {
 
 				while (true) {
 
-					long startMillis = 0;
-					long endMillis = 0;
-					startMillis = System.currentTimeMillis();
+					long startMillis = System.currentTimeMillis();
 
 					Date date = new Date();
 					
@@ -694,7 +692,7 @@ public class GUI {
 								
 								if (line.indexOf("Relay") > 0){
 									
-									RelayN = (int) (line.charAt(line.indexOf("Relay") + 5)-49);
+									RelayN = line.charAt(line.indexOf("Relay") + 5) - '1';
 									
 								}
 
@@ -726,7 +724,7 @@ public class GUI {
 									outputState = (byte)(temp & outputState);
 									
 									}else{
-										outputState = (byte) 0;
+										outputState = 0;
 									}
 									
 								}
@@ -750,7 +748,7 @@ public class GUI {
 						
 					}
 
-					endMillis = System.currentTimeMillis();
+					long endMillis = System.currentTimeMillis();
 
 					System.out.println(endMillis - startMillis);
 
@@ -815,15 +813,12 @@ public class GUI {
 					if (OpenPort(CurrentBoard)) {
 						try {
 
-							byte[] rd = new byte[10];
-
 							jd[CurrentBoard].close();
 
 							jd[CurrentBoard].open(CurrentBoard);
 
 
-							rd = jd[CurrentBoard].read(1);
-							State = rd[0];
+							State = jd[CurrentBoard].read(1)[0];
 							SetLeds(State);
 
 						} catch (IOException e) {
@@ -867,7 +862,7 @@ public class GUI {
 						if (line.indexOf("Relay") > 0){
 							// Relay digit minus '1' matches the combo order Relay1 to Relay8 at
 							// indexes 0 to 7.
-							RelayN.setSelectedIndex((int)(line.charAt(line.indexOf("Relay") + 5)-49));
+							RelayN.setSelectedIndex(line.charAt(line.indexOf("Relay") + 5) - '1');
 						}
 
 						if (line.indexOf("All") > 0){
@@ -913,12 +908,10 @@ public class GUI {
 							
 							System.out.println(list2.getSelectedIndex());
 							
-							int h;
-							// Arguments are evaluated before the call, so h holds the index from
-							// before insertion. Reselecting it then fires the schedule listener on
-							// the new row.
-							model2.insertElementAt("Board"+(list1.getSelectedIndex()+1)+"."+RelayN.getSelectedItem().toString()+"."+OnOff.getSelectedItem().toString()+ " / " + Day.getText() + " / " + Time.getText(),h = list2.getSelectedIndex());
-							list2.setSelectedIndex(h);
+							// Reselecting the index fires the schedule listener on the new row.
+							int position = list2.getSelectedIndex();
+							model2.insertElementAt("Board"+(list1.getSelectedIndex()+1)+"."+RelayN.getSelectedItem().toString()+"."+OnOff.getSelectedItem().toString()+ " / " + Day.getText() + " / " + Time.getText(),position);
+							list2.setSelectedIndex(position);
 							Day.setBackground(Color.white);
 							Time.setBackground(Color.white);
 
@@ -1003,14 +996,12 @@ public class GUI {
 					File file = _fileChooser.getSelectedFile();
 
 					if (file.getPath() != null) {
-						File file1 = new File(file.getPath());
-
 						FileInputStream fis = null;
 						BufferedInputStream bis = null;
 						DataInputStream dis = null;
 
 						try {
-							fis = new FileInputStream(file1);
+							fis = new FileInputStream(file);
 							// insert in list
 							model2.removeAllElements();
 
