@@ -417,22 +417,22 @@ public class GUI {
 	 * Same scheme as isValidDate with an 8-character pattern. HH restricts hours to 0 to 23, and
 	 * non-lenient parsing rejects minutes or seconds above 59.
 	 */
-	public static boolean isValidTime(String inDate) {
+	public static boolean isValidTime(String inTime) {
 
-		if (inDate == null)
+		if (inTime == null)
 			return false;
 
 		// set the format to use as a constructor argument
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 
-		if (inDate.trim().length() != dateFormat.toPattern().length())
+		if (inTime.trim().length() != dateFormat.toPattern().length())
 			return false;
 
 		dateFormat.setLenient(false);
 
 		try {
-			// parse the inDate parameter
-			dateFormat.parse(inDate.trim());
+			// parse the inTime parameter
+			dateFormat.parse(inTime.trim());
 		} catch (ParseException pe) {
 			return false;
 		}
@@ -456,15 +456,15 @@ public class GUI {
 		frame.setLayout(null);
 
 		// Create tab Panel
-		JPanel Panel1 = new JPanel();
-		Panel1.setBounds(0, 0, 400, 350);
-		Panel1.setLayout(null);
-		frame.add(Panel1);
+		JPanel TabPanel = new JPanel();
+		TabPanel.setBounds(0, 0, 400, 350);
+		TabPanel.setLayout(null);
+		frame.add(TabPanel);
 
 		// Create a tabbed pane
 		JTabbedPane tab = new JTabbedPane();
 		tab.setBounds(0, 0, 400, 350);
-		Panel1.add(tab);
+		TabPanel.add(tab);
 
 		// Create schedule tab
 		JPanel panel1 = new JPanel();
@@ -580,9 +580,9 @@ public class GUI {
 
 		frame.setIconImage(icon);
 
-		final JLabel USBRelayBoardL = new JLabel("Turn");
-		USBRelayBoardL.setBounds(10, 15, 100, 22);
-		panel1.add(USBRelayBoardL);
+		final JLabel TurnL = new JLabel("Turn");
+		TurnL.setBounds(10, 15, 100, 22);
+		panel1.add(TurnL);
 
 
 		// Items Relay1 to Relay8 sit at indexes 0 to 7 and All at index 8. The schedule listener
@@ -611,9 +611,9 @@ public class GUI {
 		panel1.add(OnOff);
 
 
-		JLabel Date = new JLabel("Date");
-		Date.setBounds(180, 15, 40, 22);
-		panel1.add(Date);
+		JLabel DateL = new JLabel("Date");
+		DateL.setBounds(180, 15, 40, 22);
+		panel1.add(DateL);
 
 		final JTextField Day = new JTextField();
 		Day.setBounds(210, 10, 70, 24);
